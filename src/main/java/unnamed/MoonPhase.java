@@ -8,6 +8,7 @@ public final class MoonPhase {
 	private double julianDay;
 	private double illumination;
 	private static double age;
+	private MoonSettings settings;
 	
 	static {
 		int[] daysBeforeThisMonth = {
@@ -21,6 +22,7 @@ public final class MoonPhase {
 	
 	public MoonPhase(Calendar calendar, MoonSettings settings) {
 		this.calendar = calendar;
+		this.settings = settings;
 	}
 	
 	private static double normalizeDegrees(double degrees) {
@@ -142,7 +144,7 @@ public final class MoonPhase {
 	
 	
 	public final double getIllumination() {
-		julianDay = toJulianDay(calendar);
+		julianDay = toJulianDay(calendar) - settings.offsetMinutes / 1440D;
 		return illumination = computeIllumination(julianDay);
 	}
 	
@@ -155,7 +157,7 @@ public final class MoonPhase {
 		
 		// Days before each 1-based month, minus one, so 1 January becomes day 0 and 1 February
 		// becomes day 31.
-		int[] paramDateTime = new int[]{ -1, -1, 30, 58, 89, 119, 150, 180, 211, 241, 272, 303, 333 };
+		int[] paramDateTime = new int[]{ -1, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
 
 		int year = calendar.get(1);
 		int month = calendar.get(Calendar.MONTH) + 1;
@@ -201,7 +203,7 @@ public final class MoonPhase {
 
 	public final void setCalendar(Calendar calendar) {
 		this.calendar = calendar;
-		julianDay = toJulianDay(calendar);
+		julianDay = toJulianDay(calendar) - settings.offsetMinutes / 1440D;
 		illumination = computeIllumination(julianDay);
 	}
 	
