@@ -64,27 +64,26 @@ public final class MoonPhase {
 	 */
 	private static double computeIllumination(double julianDay) /* Lunar ephemeris based upon perturbation theory */ {
 	    double jd = julianDay - 2444238.5D /* days since epoch 1980.0 (JD 2444238.5) */; 
-	    double sun_perigee = 278.83354D /* Sun's ecliptic longitude at epoch 1980.0 */; 
-	    double sun_period = 282.596403D /* ecliptic longitude of the Sun's perigee */; 
+	    double sun_epoch_longitude = 278.83354D /* Sun's ecliptic longitude at epoch 1980.0 */; 
+	    double sun_perigee_longitude = 282.596403D /* ecliptic longitude of the Sun's perigee */; 
 	    double sun_motion = 0.9856473320990837D; /* Sun's angular motion per day */ 
-	    double moon_perigee = 64.975464D /* Moon's mean longitude at epoch 1980.0 */; 
+	    double moon_epoch_longitude = 64.975464D /* Moon's mean longitude at epoch 1980.0 */; 
 	    double moon_motion = 13.1763966D /* Moon's angular motion per day */; 
-	    double moon_last_peri = 349.383063D /* Moon's mean longitude of perigee at epoch 1980.0 */; 
-	    double node_regress = 0.1114041D /* perigee's motion per day */; 
-	    double day = jd;
-	    double n = normalizeDegrees(sun_motion * day);
-	    double m = normalizeDegrees(n + sun_perigee - sun_period);
+	    double moon_perigee_longitude = 349.383063D /* Moon's mean longitude of perigee at epoch 1980.0 */; 
+	    double perigee_motion = 0.1114041D /* perigee's motion per day */; 
+	    double n = normalizeDegrees(sun_motion * jd);
+	    double m = normalizeDegrees(n + sun_epoch_longitude - sun_perigee_longitude);
 	    double E = solveKepler(m);
 
 	    // true anomaly of the Sun
 	    double v = 2.0D * toDegrees(arcTan(Math.sqrt(1.0340044870138985D) * Math.tan(E / 2.0D)));
-	    double L = v + sun_period; // Sun's ecliptic longitude
+	    double L = v + sun_perigee_longitude; // Sun's ecliptic longitude
 	    L = normalizeDegrees(L);
 
 
 	    // lunar orbit computation
-	    n = normalizeDegrees(moon_motion * day + moon_perigee);
-	    double M = normalizeDegrees(n - node_regress * day - moon_last_peri);
+	    n = normalizeDegrees(moon_motion * jd + moon_epoch_longitude);
+	    double M = normalizeDegrees(n - perigee_motion * jd - moon_perigee_longitude);
 	    double evcor = 1.2739D /* Evection correction */ * Math.sin(toRadians(2.0D * (n - L) - M));
 
 	    double A3 = 0.1858 /* Annual equation */ 
