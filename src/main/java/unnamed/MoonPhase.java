@@ -117,12 +117,12 @@ public final class MoonPhase {
 	 * MINUTE and SECOND.
 	 */
 	private static double toJulianDay(Calendar calendar) {
-		long year = calendar.get(1);
-		int month = calendar.get(2);
-		int day = calendar.get(5);
-		int hour = calendar.get(11);
-		int minute = calendar.get(12);
-		int second = calendar.get(13);
+		long year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		int second = calendar.get(Calendar.SECOND);
 		int gregorianCorrection = 0;
 		int adjustedMonth = month + 1;
 		long adjustedYear = year;
@@ -158,7 +158,7 @@ public final class MoonPhase {
 		// becomes day 31.
 		int[] paramDateTime = new int[]{ -1, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
 
-		int year = calendar.get(1);
+		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int hour = calendar.get(Calendar.HOUR);
