@@ -152,11 +152,9 @@ public final class MoonPhase {
 	}
 	
 	private static int moonPhaseIndex(Calendar calendar) {		
-		int dayOfYear = 0;
-		
 		// Days before each 1-based month, minus one, so 1 January becomes day 0 and 1 February
 		// becomes day 31.
-		int[] paramDateTime = new int[]{ -1, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
+		int[] daysBeforeMonth = new int[]{ -1, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
 
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
@@ -168,7 +166,7 @@ public final class MoonPhase {
 		double days = day + (hour / 24) + (minute / 1440) + (second / 86400); // days past beginning of month
 		if ((month < 0) || (month > 12))
 			month = 0;
-		days = days + paramDateTime[month];
+		days = days + daysBeforeMonth[month];
 
 		if ((month > 2) && isLeapYear(year))
 			days = days + 1;
@@ -190,9 +188,7 @@ public final class MoonPhase {
 
 		// The sum mod 177, divided by 22, gives 0 to 8. The mask folds 8 back to 0, so phases run
 		// 0 to 7.
-		dayOfYear = ((((int) days + epact) * 6) + 11) % 177 / 22 & 7;		
-
-		return dayOfYear;
+		return ((((int) days + epact) * 6) + 11) % 177 / 22 & 7;
 	}
 	
 	private static boolean isLeapYear(int year) {
