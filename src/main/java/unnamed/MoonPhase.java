@@ -210,8 +210,8 @@ public final class MoonPhase {
 		int days = (int) age;
 		int hours = (int) ((age - Math.floor(age)) * 24.0);
 		int minutes = (int) ((age - Math.floor(age)) * 1440.0) % 60;
-		return String.valueOf("" + days + ((days == 1) ? " day, " : " days, ") + hours
-				+ ((hours == 1) ? " hour, " : " hours, ") + minutes	+ ((minutes == 1) ? " minute" : " minutes"));
+		return days + ((days == 1) ? " day, " : " days, ") + hours
+				+ ((hours == 1) ? " hour, " : " hours, ") + minutes	+ ((minutes == 1) ? " minute" : " minutes");
 	}
 	
 	private static double arcTan(double x) {
